@@ -87,6 +87,18 @@ class NxUtils {
         }
     }
 
+    /**
+     * A host given with its scheme loses it, as NxTimeSyncWorker.setTimeDomain does.
+     */
+    public static String stripScheme(String domain) {
+        if (domain.contains("http://")) {
+            return domain.replace("http://", "");
+        } else if (domain.contains("https://")) {
+            return domain.replace("https://", "");
+        }
+        return domain;
+    }
+
     public static String generateUUID() {
         String uuid = UUID.randomUUID().toString();
         // Upper-case random UUID, 36 characters including hyphens.
