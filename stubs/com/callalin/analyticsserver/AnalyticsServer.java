@@ -38,19 +38,20 @@ public final class AnalyticsServer {
     private static AnalyticsServer running;
 
     /** "true" lets the SDK send; any other value stops it. */
-    public volatile String logFlag = "true";
+    public volatile String logFlag;
     /** False makes the log path answer 503, as a server that is down for intake. */
-    public volatile boolean acceptLogs = true;
-    public volatile String logPeriod = "3s";
-    public volatile String snapshotPeriod = "10m";
-    public volatile String reloadPeriod = "10m";
-    public volatile int chunkCount = 100;
-    public volatile int storageCapacity = 1000;
+    public volatile boolean acceptLogs;
+    public volatile String logPeriod;
+    public volatile String snapshotPeriod;
+    public volatile String reloadPeriod;
+    public volatile int chunkCount;
+    public volatile int storageCapacity;
 
     private final List<Map<String, Object>> logs = new ArrayList<>();
     private final Gson gson = new Gson();
 
     private AnalyticsServer() {
+        clear();
     }
 
     /** Starts the server once and returns it. */
@@ -87,10 +88,16 @@ public final class AnalyticsServer {
         return new ArrayList<>(logs);
     }
 
+    /** Forgets the received logs and puts every setting back to its default. */
     public synchronized void clear() {
         logs.clear();
         logFlag = "true";
         acceptLogs = true;
+        logPeriod = "3s";
+        snapshotPeriod = "10m";
+        reloadPeriod = "10m";
+        chunkCount = 100;
+        storageCapacity = 1000;
     }
 
     /** Waits up to timeoutMillis for a received log that matches, and returns it, or null. */
