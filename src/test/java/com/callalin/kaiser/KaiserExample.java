@@ -1,5 +1,6 @@
 package com.callalin.kaiser;
 
+import static kr.co.callalin.toy.android.ui.auth.NXPAgreeTermsDialogTest.term;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,17 +68,6 @@ public class KaiserExample
 					+ " (npsn " + log.get("npsn") + ", sessionid " + log.get("sessionid") + ", accountno " + log.get("accountno") + ")");
 		}
 		server.clear();
-	}
-
-	private static NXToyTerm term(int id, int isOptional, String title, String type)
-	{
-		NXToyTerm term = new NXToyTerm();
-		term.termID = id;
-		term.isOptional = isOptional;
-		term.title = title;
-		term.contents = title + ": the full text.";
-		term.type = new ArrayList<>(List.of(type));
-		return term;
 	}
 
 	@Test

@@ -32,11 +32,20 @@ public class NexonAnalyticsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AnalyticsServer.start();
+        application = RuntimeEnvironment.getApplication();
+        server = startServerFor(application);
+    }
+
+    /**
+     * The analytics server replacement, cleared and sending every 200 ms, for a device with a
+     * machine id (Robolectric's has none).
+     */
+    public static AnalyticsServer startServerFor(Application application) throws Exception {
+        AnalyticsServer server = AnalyticsServer.start();
         server.clear();
         server.logPeriod = "200ms";
-        application = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return server;
     }
 
     static NxGameClientInfo clientInfo(String serviceId) {

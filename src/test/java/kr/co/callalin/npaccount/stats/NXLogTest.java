@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.provider.Settings;
 
 import com.callalin.analyticsserver.AnalyticsServer;
+import com.callalin.nexonanalyticssdk.NexonAnalyticsTest;
 
 import java.util.Map;
 
@@ -26,11 +26,8 @@ public class NXLogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AnalyticsServer.start();
-        server.clear();
-        server.logPeriod = "200ms";
         application = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        server = NexonAnalyticsTest.startServerFor(application);
     }
 
     /** The body of the first received log of this type whose body has key = value. */

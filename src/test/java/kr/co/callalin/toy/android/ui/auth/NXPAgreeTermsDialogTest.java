@@ -51,7 +51,7 @@ public class NXPAgreeTermsDialogTest {
         activity = Robolectric.buildActivity(KaiserActivity.class).setup().get();
     }
 
-    static NXToyTerm term(int id, int isOptional, String title, String... types) {
+    public static NXToyTerm term(int id, int isOptional, String title, String... types) {
         NXToyTerm term = new NXToyTerm();
         term.termID = id;
         term.isOptional = isOptional;
