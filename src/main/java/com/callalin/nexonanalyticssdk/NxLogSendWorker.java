@@ -1,5 +1,7 @@
 package com.callalin.nexonanalyticssdk;
 
+import java.io.IOException;
+
 /**
  * Each run sends the oldest log key's stored rows, up to the chunk count, to the log server as one
  * JSON array, deletes what was sent and trims storage to the save limit.
@@ -76,7 +78,7 @@ class NxLogSendWorker implements Runnable {
             String logIds = database.getLogIds();
             summary.setSendTryLogCount(summary.getSendTryLogCount() + count);
 
-            if (!NxNetwork.getInstance().postJson(String.format(logURLFormat, logProtocol, logDomain), logs)) {
+            if (!post(logs)) {
                 // The rows stay for the next try.
                 NxLogcat.w("Log send failed, retry after " + retryDelayTime + " ms");
                 Thread.sleep(retryDelayTime);
@@ -92,6 +94,18 @@ class NxLogSendWorker implements Runnable {
         // An older session's log key goes once its rows are sent; the current one stays.
         if (lastChunk && logKey != NxLogInfo.getInstance().getCurrentLogKey()) {
             database.deleteLogKey(logKey);
+        }
+    }
+
+    /**
+     * True when the log server took the logs; an unreachable server is a failed post too.
+     */
+    private boolean post(String logs) {
+        try {
+            return NxNetwork.getInstance().postJson(String.format(logURLFormat, logProtocol, logDomain), logs);
+        } catch (IOException e) {
+            NxLogcat.e("Error : " + e.getMessage());
+            return false;
         }
     }
 
