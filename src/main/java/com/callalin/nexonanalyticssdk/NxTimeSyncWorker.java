@@ -20,12 +20,7 @@ class NxTimeSyncWorker implements Runnable {
      * null domain throws.
      */
     public void setTimeDomain(String domain) {
-        if(domain.contains("http://")){
-            domain = domain.replace("http://", "");
-        } else if (domain.contains("https://")){
-            domain = domain.replace("https://", "");
-        }
-        this.timeDomain = domain;
+        this.timeDomain = NxUtils.stripScheme(domain);
     }
 
     public void setTimeProtocol(String protocol) {

@@ -88,7 +88,8 @@ class NxUtils {
     }
 
     /**
-     * A host given with its scheme loses it, as NxTimeSyncWorker.setTimeDomain does.
+     * A host given with its scheme loses it; only the first matching scheme is handled, and every
+     * occurrence of it goes. A null domain throws.
      */
     public static String stripScheme(String domain) {
         if (domain.contains("http://")) {
