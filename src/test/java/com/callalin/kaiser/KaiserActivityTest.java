@@ -142,15 +142,9 @@ public class KaiserActivityTest
 	}
 
 	@Test
-	public void emulatorCheckOnAPlainDevice()
+	public void emulatorCheckOnAPlainDevice() throws Exception
 	{
-		try
-		{
-			assertEquals("AndroidEmulatorDetect NotEmulator", checkEmulator(start()));
-		} catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
+		assertEquals("AndroidEmulatorDetect NotEmulator", checkEmulator(start()));
 	}
 
 	@Test
