@@ -21,7 +21,7 @@ public class KaiserActivity
 		implements PromoBroadcastReceiver.PromoBroadcastListener
 {
 	/**
-	 * Created with the field, so the listener exists before onResume first registers it.
+	 * Created with the field, so the listener exists before onCreate registers it.
 	 */
 	public PromoBroadcastReceiver promoBroadcastReceiver = new PromoBroadcastReceiver(this);
 
@@ -34,6 +34,11 @@ public class KaiserActivity
 	{
 		super.onCreate(savedInstanceState);
 		NPAccountForUnity.getInstance(this).onActivityCreated(this, savedInstanceState);
+
+		// Play billing purchase updates reach Unity through receivedBroadcast as
+		// "AndroidPromotion".
+		IntentFilter intentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+		registerReceiver(promoBroadcastReceiver, intentFilter);
 
 		try
 		{
@@ -211,18 +216,6 @@ public class KaiserActivity
 		{
 			Log.v("kaiser", message);
 		}
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-
-		// Play billing purchase updates reach Unity through receivedBroadcast as
-		// "AndroidPromotion".
-		IntentFilter intentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-		registerReceiver(promoBroadcastReceiver, intentFilter);
-
 	}
 
 	@Override

@@ -110,13 +110,18 @@ public class KaiserActivityTest
 	}
 
 	@Test
-	public void purchasesUpdatedWhileResumedSendsPromotion()
+	public void eachPurchaseUpdateSendsOnePromotionAcrossPauseAndResume()
 	{
 		ActivityController<KaiserActivity> controller = Robolectric.buildActivity(KaiserActivity.class).setup();
+		controller.pause().resume();
 		application.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
 		shadowOf(application.getMainLooper()).idle();
 		assertEquals(List.of("AndroidPromotion success"), unityMessages());
-		controller.pause().stop().destroy();
+		controller.pause();
+		application.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		shadowOf(application.getMainLooper()).idle();
+		assertEquals(List.of("AndroidPromotion success", "AndroidPromotion success"), unityMessages());
+		controller.stop().destroy();
 	}
 
 	@Test
