@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -93,9 +92,7 @@ public class KaiserExample
 
 		application.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
 		idle();
-		java.lang.reflect.Method checkEmulator = KaiserEmulCheckWrapper.class.getDeclaredMethod("CheckEmulator", Context.class);
-		checkEmulator.setAccessible(true);
-		checkEmulator.invoke(new KaiserEmulCheckWrapper(), activity);
+		KaiserActivityTest.checkEmulator(activity);
 		printUnity();
 
 		AnalyticsServer server = AnalyticsServer.start();
