@@ -386,11 +386,14 @@ public class NXPAgreeTermsDialog extends NPDialogBase implements NXToyRequestLis
     }
 
     private void onAgree() {
-        List<NXToyTerm> removeTerms = new ArrayList<>();
+        final List<NXToyTerm> removeTerms = new ArrayList<>();
+        final List<NXToyTerm> localTerms = new ArrayList<>();
         // Locally added terms turn isOptional 0 into 1 (agreed) or 2 (declined). A declined
-        // night-push term is dropped so it is never sent.
+        // night-push term is dropped so it is not sent. A failed request undoes both, so a retry
+        // resolves them again from the user's latest answers.
         for (NXToyTerm terms : agreeTermsList) {
             if (terms.isOptional == 0) {
+                localTerms.add(terms);
                 if (terms.isAgree == 1) {
                     terms.isOptional = 1;
                 } else {
@@ -460,6 +463,10 @@ public class NXPAgreeTermsDialog extends NPDialogBase implements NXToyRequestLis
                                     dismiss();
                                 } else {
                                     ToyLog.d("NXToyAgreeTermResult :" + result.toString());
+                                    for (NXToyTerm terms : localTerms) {
+                                        terms.isOptional = 0;
+                                    }
+                                    agreeTermsList.addAll(removeTerms);
 
                                     String toastMsg = String.format(result.errorText + "(%d)", result.errorCode);
                                     Toast.makeText(activity, toastMsg, Toast.LENGTH_LONG).show();

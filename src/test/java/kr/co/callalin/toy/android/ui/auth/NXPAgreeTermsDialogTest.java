@@ -22,6 +22,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kr.co.callalin.npaccount.auth.result.NXToyAgreeTermResult;
 import kr.co.callalin.npaccount.auth.result.NXToyTermResult;
@@ -149,6 +151,32 @@ public class NXPAgreeTermsDialogTest {
         results.clear();
         show(false, false, 1);
         assertEquals(1, rowCount());
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void retryAfterAFailedAgreementSendsTheLatestAnswersOfLocalTerms() {
+        NXPPush.setPushServiceVersion(2);
+        NXToyPolicy phone = new NXToyPolicy();
+        phone.code = 2505;
+        phone.terms = new ArrayList<>(List.of(term(30, -1, "Phone number")));
+        postman.putPolicyList("terms", new ArrayList<>(List.of(phone)));
+        giveTerms(term(1, -1, "Service"));
+        show(false, false, 1);
+        tapCheckBox(0);
+        tapCheckBox(2);
+        // The account server no longer holds term 1, so this request fails and the dialog stays.
+        giveTerms();
+        tap(R.id.nxp_terms_left_button);
+        assertTrue(results.isEmpty());
+
+        // Night push, declined the first time, is now agreed; the phone term is now declined.
+        giveTerms(term(1, -1, "Service"));
+        tapCheckBox(1);
+        tapCheckBox(2);
+        tap(R.id.nxp_terms_left_button);
+        Map<Integer, Integer> sent = postman.getAgreements().stream().collect(Collectors.toMap(t -> t.termID, t -> t.isOptional));
+        assertEquals(Map.of(1, -1, -1, 1, 30, 2), sent);
     }
 
     @Test
