@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -28,10 +29,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Replacement for the analytics servers, which can't be had here: a small HTTPS server on loopback
- * port 443 that answers the SDK's time sync (from its own clock and the caller's address) and
- * configuration (from its own settings), and keeps every log posted to it. Its certificate comes
- * from the key store named by the system property "analytics.keyStore" (made by the build); the SDK
- * reaches it through the JVM's hosts file and trust store settings.
+ * port 443 that answers the SDK's time sync (from its own clock, in UTC, and the caller's address)
+ * and configuration (from its own settings), and keeps every log posted to it. Its certificate
+ * comes from the key store named by the system property "analytics.keyStore" (made by the build);
+ * the SDK reaches it through the JVM's hosts file and trust store settings.
  */
 public final class AnalyticsServer {
 
@@ -126,7 +127,9 @@ public final class AnalyticsServer {
         answer.put("nxlog-flag", logFlag);
         answer.put("ip-address", exchange.getRemoteAddress().getAddress().getHostAddress());
         answer.put("log-server", "https://" + host(exchange));
-        answer.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        answer.put("time", utc.format(new Date()));
         return answer;
     }
 

@@ -236,8 +236,12 @@ class NxDatabase extends SQLiteOpenHelper {
 
     public long getLastLogKey(SQLiteDatabase db) {
         Cursor cursor = db.rawQuery(QUERY_SELECT_LAST_INSERT_ROWID, (String[]) null);
-        cursor.moveToFirst();
-        return cursor.getLong(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
     }
 
 
@@ -425,6 +429,7 @@ class NxDatabase extends SQLiteOpenHelper {
         if (!cursor.isAfterLast()) {
             maxLogId = cursor.getLong(0);
         }
+        cursor.close();
 
         return maxLogId;
     }

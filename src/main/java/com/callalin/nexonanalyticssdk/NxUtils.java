@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 class NxUtils {
@@ -24,10 +25,15 @@ class NxUtils {
     private static final String NX_LOG_TIME_DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final String NX_LOG_TIME_RFC3339_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     /**
-     * The Z is a literal character; the formatter uses the device's default time zone.
+     * The Z is a literal character, so both formatters work in UTC, whatever the device's time zone.
      */
     private static SimpleDateFormat dateRFC3339Format = new SimpleDateFormat(NX_LOG_TIME_RFC3339_PATTERN, Locale.getDefault());
     private static SimpleDateFormat dateDefaultFormat = new SimpleDateFormat(NX_LOG_TIME_DEFAULT_PATTERN);
+
+    static {
+        dateRFC3339Format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateDefaultFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static Gson gson = new Gson();
 
@@ -65,7 +71,7 @@ class NxUtils {
     }
 
     /**
-     * Expects a space between date and time, not T, and parses in the device's default time zone.
+     * Expects a space between date and time, not T, and reads the server's time as UTC.
      */
     public static long convertToLongSyncTime(String syncTime) {
         Date date = null;

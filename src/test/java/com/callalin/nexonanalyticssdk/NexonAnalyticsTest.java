@@ -108,8 +108,17 @@ public class NexonAnalyticsTest {
         assertEquals("127.0.0.1", log.get("ipaddress"));
         assertEquals("N" + (NxLogInfo.getInstance().getCurrentLogKey() + 10_000), log.get("sessionid"));
         assertEquals("true", log.get("timesync"));
-        // The session's base time is the server's clock, so the log's date is today's.
-        assertTrue(((String) log.get("createdate")).startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        // The session's base time is the server's clock, so the log's UTC time is now's.
+        long created = java.time.Instant.parse((String) log.get("createdate")).toEpochMilli();
+        assertTrue(Math.abs(System.currentTimeMillis() - created) < 60_000);
+    }
+
+    @Test
+    public void serverTimeAndLogTimesAreUtcInAnyTimeZone() {
+        // The tests run in Korea's time zone (surefire's -Duser.timezone), nine hours ahead of UTC.
+        long time = NxUtils.convertToLongSyncTime("2026-12-17 01:02:03.456");
+        assertEquals(java.time.Instant.parse("2026-12-17T01:02:03.456Z").toEpochMilli(), time);
+        assertEquals("1970-01-01T00:00:05.000Z", NxUtils.convertToStringCreateTime(5_000));
     }
 
     @Test
