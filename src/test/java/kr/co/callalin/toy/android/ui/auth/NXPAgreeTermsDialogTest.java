@@ -129,9 +129,8 @@ public class NXPAgreeTermsDialogTest {
         assertEquals(0, results.get(0).errorCode);
     }
 
-    @Test
-    @Config(qualifiers = "ko-rKR")
-    public void koreaAddsNightPushAndPhonePolicyTermsAndDropsADeclinedNightPush() {
+    /** Shows term 1, required, with push service version 2 and an unagreed phone-number policy (term 30). */
+    private void showWithNightPushAndPhonePolicy() {
         NXPPush.setPushServiceVersion(2);
         NXToyPolicy phone = new NXToyPolicy();
         phone.code = 2505;
@@ -139,6 +138,12 @@ public class NXPAgreeTermsDialogTest {
         postman.putPolicyList("terms", new ArrayList<>(List.of(phone)));
         giveTerms(term(1, -1, "Service"));
         show(false, false, 1);
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void koreaAddsNightPushAndPhonePolicyTermsAndDropsADeclinedNightPush() {
+        showWithNightPushAndPhonePolicy();
         assertEquals(3, rowCount());
 
         tapCheckBox(0);
@@ -156,13 +161,7 @@ public class NXPAgreeTermsDialogTest {
     @Test
     @Config(qualifiers = "ko-rKR")
     public void retryAfterAFailedAgreementSendsTheLatestAnswersOfLocalTerms() {
-        NXPPush.setPushServiceVersion(2);
-        NXToyPolicy phone = new NXToyPolicy();
-        phone.code = 2505;
-        phone.terms = new ArrayList<>(List.of(term(30, -1, "Phone number")));
-        postman.putPolicyList("terms", new ArrayList<>(List.of(phone)));
-        giveTerms(term(1, -1, "Service"));
-        show(false, false, 1);
+        showWithNightPushAndPhonePolicy();
         tapCheckBox(0);
         tapCheckBox(2);
         // The account server no longer holds term 1, so this request fails and the dialog stays.
