@@ -46,8 +46,8 @@ public enum NexonAnalytics
 
 	public boolean initialize_TEST(
 			final Context _appContext,
-			NxGameClientInfo gamelclientinfo,
-			Map<String, Object> playerId
+			NxGameClientInfo gameClientInfo,
+			Map<String, Object> configInfo
 	)
 	{
 
@@ -55,9 +55,9 @@ public enum NexonAnalytics
 
 		boolean _success = false;
 
-		if (gamelclientinfo == null
-				|| gamelclientinfo.serviceId == null
-				|| gamelclientinfo.serviceId.isEmpty()
+		if (gameClientInfo == null
+				|| gameClientInfo.serviceId == null
+				|| gameClientInfo.serviceId.isEmpty()
 				|| _appContext == null
 				)
 		{
@@ -67,12 +67,12 @@ public enum NexonAnalytics
 
 		Map<String, Object> _log = new HashMap<>();
 		_log.put("createUpTime", SystemClock.uptimeMillis());
-		_log.put("gameclientInfo", gamelclientinfo.info());
+		_log.put("gameclientInfo", gameClientInfo.info());
 		_log.put("context", _appContext);
 		// The handler side gets this callback and can move curState, e.g. back to STOP, which
 		// rejects further logs.
 		_log.put("NxStateCallback", stateCallback);
-		_log.put("configInfo", playerId);
+		_log.put("configInfo", configInfo);
 
 		//test
 		initSummary();
@@ -89,7 +89,7 @@ public enum NexonAnalytics
 
 	public boolean initialize(
 			final Context _appContext,
-			NxGameClientInfo gamelclientinfo
+			NxGameClientInfo gameClientInfo
 	)
 	{
 
@@ -97,9 +97,9 @@ public enum NexonAnalytics
 
 		boolean _success = false;
 
-		if (gamelclientinfo == null
-				|| gamelclientinfo.serviceId == null
-				|| gamelclientinfo.serviceId.isEmpty()
+		if (gameClientInfo == null
+				|| gameClientInfo.serviceId == null
+				|| gameClientInfo.serviceId.isEmpty()
 				|| _appContext == null
 				)
 		{
@@ -109,7 +109,7 @@ public enum NexonAnalytics
 
 		Map<String, Object> _log = new HashMap<>();
 		_log.put("createUpTime", SystemClock.uptimeMillis());
-		_log.put("gameclientInfo", gamelclientinfo.info());
+		_log.put("gameclientInfo", gameClientInfo.info());
 		_log.put("context", _appContext);
 		_log.put("NxStateCallback", stateCallback);
 
@@ -373,7 +373,7 @@ public enum NexonAnalytics
 		long _deleteCount = _nxlogsummary.getDeletedLogCount();
 		long _trySendCount = _nxlogsummary.getSendTryLogCount();
 		long _sendCompletedCount = _nxlogsummary.getSendCompletedLogCount();
-		long _remainCount = _nxlogsummary.getRemainLogConunt();
+		long _remainCount = _nxlogsummary.getRemainLogCount();
 		boolean _isFirstOK = _nxlogsummary.isFirstSendCompletedFlag();
 
 		sData.put("DeletedCount", _deleteCount);
@@ -393,6 +393,6 @@ public enum NexonAnalytics
 		summary.setDeletedLogCount(0);
 		summary.setSendTryLogCount(0);
 		summary.setSendCompletedLogCount(0);
-		summary.setRemainLogConunt(0);
+		summary.setRemainLogCount(0);
 	}
 }

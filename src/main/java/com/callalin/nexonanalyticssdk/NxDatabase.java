@@ -37,7 +37,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * Query statement uses in the class
      */
     private final String QUERY_PRAGMA_SYNC = "PRAGMA synchronous=";
-    private final String QUERY_PRAGMA_JOURNA = "PRAGMA journal_mode=";
+    private final String QUERY_PRAGMA_JOURNAL = "PRAGMA journal_mode=";
     /**
      * Each log row points at a log_common_info row through log_key. Its stored passing_time is
      * turned into an absolute time by adding that row's base_time when loaded.
@@ -180,7 +180,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * @param mode
      */
     public void setJournalMode(SQLiteDatabase db, String mode) {
-        Cursor cursor = db.rawQuery(((QUERY_PRAGMA_JOURNA) + mode), (String[]) null);
+        Cursor cursor = db.rawQuery(((QUERY_PRAGMA_JOURNAL) + mode), (String[]) null);
         cursor.moveToNext();
         NxLogcat.i("Database journal mode : " + mode);
         cursor.close();
@@ -290,11 +290,11 @@ class NxDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_COUNT, (String[]) null);
         cursor.moveToFirst();
-        int countQuery = cursor.getInt(0);
+        int logCount = cursor.getInt(0);
 
         cursor.close();
 
-        return countQuery;
+        return logCount;
     }
 
 
@@ -323,7 +323,7 @@ class NxDatabase extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 long logId = cursor.getLong(0);
                 String contents = cursor.getString(1);
-                long passingTiem = cursor.getLong(2);
+                long passingTime = cursor.getLong(2);
                 long baseTime = cursor.getLong(3);
                 int timeSync = cursor.getInt(4);    //if null? default is 0
 
@@ -334,7 +334,7 @@ class NxDatabase extends SQLiteOpenHelper {
                 this.logContentBuilder.append(contents);
 
                 // completeLog's returned builder replaces the field.
-                this.logContentBuilder = NxUtils.completeLog(this.logContentBuilder, logContentsIntroPoint, (baseTime + passingTiem), timeSync);
+                this.logContentBuilder = NxUtils.completeLog(this.logContentBuilder, logContentsIntroPoint, (baseTime + passingTime), timeSync);
 
                 this.logContentBuilder.append(",");
 

@@ -305,7 +305,7 @@ enum NxLogInfo {
     /**
      * Overrides the address loaded by initialize.
      */
-    public void setIpAdress( String ipAdress ){
-        clientIPAddress = ipAdress;
+    public void setIpAddress( String ipAddress ){
+        clientIPAddress = ipAddress;
     }
 }

@@ -116,6 +116,6 @@ class NxLogSendWorker implements Runnable {
             summary.setDeletedLogCount(summary.getDeletedLogCount() + deleted);
             NxLogcat.w("Logs over the save limit deleted : " + deleted);
         }
-        summary.setRemainLogConunt(database.getLogCount());
+        summary.setRemainLogCount(database.getLogCount());
     }
 }

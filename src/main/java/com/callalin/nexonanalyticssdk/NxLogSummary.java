@@ -9,7 +9,7 @@ class NxLogSummary {
     private volatile long deletedLogCount;
     private volatile long sendTryLogCount;
     private volatile long sendCompletedLogCount;
-    private volatile long remainLogConunt;
+    private volatile long remainLogCount;
     private volatile boolean firstSendCompletedFlag;
 
     static NxLogSummary getInstance() {
@@ -43,12 +43,12 @@ class NxLogSummary {
         this.sendCompletedLogCount = sendCompletedLogCount;
     }
 
-    long getRemainLogConunt() {
-        return remainLogConunt;
+    long getRemainLogCount() {
+        return remainLogCount;
     }
 
-    void setRemainLogConunt(long remainLogConunt) {
-        this.remainLogConunt = remainLogConunt;
+    void setRemainLogCount(long remainLogCount) {
+        this.remainLogCount = remainLogCount;
     }
 
     boolean isFirstSendCompletedFlag() {

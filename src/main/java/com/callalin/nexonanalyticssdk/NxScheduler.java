@@ -24,7 +24,7 @@ class NxScheduler {
      * Work-type selectors for setPeriod. TIMESYNC has no case there, so its default branch rejects
      * it.
      */
-    private final static int DISTPATCHER = 0x01;           //logcat disptaher
+    private final static int DISPATCHER = 0x01;           //log dispatcher
     private final static int SNAPSHOT = 0x02;              //snapshot
     private final static int CONFIGURATION = 0x03;         //configuration
     private final static int TIMESYNC = 0x04;              //timesync
@@ -226,7 +226,7 @@ class NxScheduler {
             NxLogcat.i("Log send : " + logSend + " , " + "ipAddress : " + ipAddress + " , " + "nxLogUrl : " + nxLogUrl + " , time : " + time);
 
             NxLogInfo logInfo = NxLogInfo.getInstance();
-            logInfo.setIpAdress(ipAddress);
+            logInfo.setIpAddress(ipAddress);
             logSendWorker.setDomain(nxLogUrl);
 
             NxDatabase database = NxDatabase.getInstance();
@@ -268,13 +268,13 @@ class NxScheduler {
             /**
              * Config server
              */
-            JsonObject ccontrolServerObj = rootObj.getAsJsonObject("config-server");
-            JsonElement cprotocolElement = ccontrolServerObj.get("default-protocol");
+            JsonObject controlServerObj = rootObj.getAsJsonObject("config-server");
+            JsonElement controlProtocolElement = controlServerObj.get("default-protocol");
 
-            String controlProtocol = cprotocolElement.getAsString();
+            String controlProtocol = controlProtocolElement.getAsString();
 
-            JsonArray addressListElement_cont = ccontrolServerObj.getAsJsonArray("address-list");
-            String controlDomain = addressListElement_cont.get(0).getAsString();
+            JsonArray controlAddressListElement = controlServerObj.getAsJsonArray("address-list");
+            String controlDomain = controlAddressListElement.get(0).getAsString();
 
             NxLogcat.d("Config protocol :" + controlProtocol);
             NxLogcat.d("Config address : " + controlDomain);
@@ -287,8 +287,8 @@ class NxScheduler {
             JsonElement reloadPeriodElement = environmentObj.get("reloading-period");
             String reloadPeriod = reloadPeriodElement.getAsString();
 
-            JsonElement snspshotPeriodElement = environmentObj.get("snapshot-period");
-            String snapshotPeriod = snspshotPeriodElement.getAsString();
+            JsonElement snapshotPeriodElement = environmentObj.get("snapshot-period");
+            String snapshotPeriod = snapshotPeriodElement.getAsString();
 
             JsonElement mLogPeriodElement = environmentObj.get("m-log-period");
             String mLogPeriod = mLogPeriodElement.getAsString();
@@ -296,8 +296,8 @@ class NxScheduler {
             JsonElement mLogChunkCountElement = environmentObj.get("m-chunk-count");
             int mLogChunkCount = mLogChunkCountElement.getAsInt();
 
-            JsonElement mStoragedElement = environmentObj.get("m-storage-capacity");
-            int mStorageCapacity = mStoragedElement.getAsInt();
+            JsonElement mStorageElement = environmentObj.get("m-storage-capacity");
+            int mStorageCapacity = mStorageElement.getAsInt();
 
             NxLogcat.d("Environment, reload Period : " + reloadPeriod);
             NxLogcat.d("Environment, snapshot : " + snapshotPeriod);
@@ -314,7 +314,7 @@ class NxScheduler {
 
             // setPeriod returns true only when the value changed, so the sender is rescheduled
             // only then. Its first run waits one full new period.
-            if(setPeriod(mLogPeriod, DISTPATCHER)) {
+            if(setPeriod(mLogPeriod, DISPATCHER)) {
                 cancelLogSender();
                 scheduleLogSender(sendPeriod, sendPeriod, sendTimeType);
             }
@@ -346,7 +346,7 @@ class NxScheduler {
      * Only leading digits count, and the rest must be exactly a suffix, so "5 m" or "1.5h" returns
      * false. No leading digits, for example "-5s" or "m", or too many digits makes Integer.valueOf
      * throw NumberFormatException. Returns true only when the stored period changed; "3s" for
-     * DISTPATCHER at defaults returns false.
+     * DISPATCHER at defaults returns false.
      */
     public boolean setPeriod(String timeStamp, int workType) {
         if(timeStamp == null)
@@ -393,7 +393,7 @@ class NxScheduler {
         // Comparing with the current fields leaves a running schedule alone when the value is
         // unchanged.
         switch (workType) {
-            case DISTPATCHER:
+            case DISPATCHER:
                 if(time == sendPeriod && type == sendTimeType)
                     return false;
 
@@ -435,7 +435,7 @@ class NxScheduler {
 
         String logServerProtocol = (String)mapInfo.get("logServerProtocol");
         String logServerDomain = (String)mapInfo.get("logServerDomain");
-        Integer sendRetryCount = (Integer)mapInfo.get("sendRetryDelayTime");
+        Integer sendRetryDelayTime = (Integer)mapInfo.get("sendRetryDelayTime");
         int mobileSendChunkCount = (int)mapInfo.get("chunkCount");
         int mobileSendCounter = (int)mapInfo.get("sendCounter");
         int mobileStorageCapacity = (int)mapInfo.get("storageCapacity");
@@ -447,14 +447,14 @@ class NxScheduler {
         if(mobileSendCounter != 0)
             this.sendCounter = mobileSendCounter;
 
-        logSendWorker.setRetryDelayTime(sendRetryCount);
+        logSendWorker.setRetryDelayTime(sendRetryDelayTime);
         logSendWorker.setSendLimitCount(mobileSendChunkCount);
 
 
         NxDatabase database = NxDatabase.getInstance();
         database.setSaveLimitCount(mobileStorageCapacity);
 
-        if(setPeriod(mobileSendPeriod, DISTPATCHER)) {
+        if(setPeriod(mobileSendPeriod, DISPATCHER)) {
             cancelLogSender();
             scheduleLogSender(sendPeriod, sendPeriod, sendTimeType);
         }
