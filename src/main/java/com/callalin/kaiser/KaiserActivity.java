@@ -173,7 +173,7 @@ public class KaiserActivity
 		}
 	}
 
-	public void SetBrightnessSleepMode(final boolean eanble, final float brightnessPer)
+	public void SetBrightnessSleepMode(final boolean enable, final float brightnessPer)
 	{
 		KaiserActivity.this.runOnUiThread(new Runnable()
 		{
@@ -181,9 +181,9 @@ public class KaiserActivity
 
 			// Runs on the calling thread before posting, so brightness is fixed from
 			// defaultBrightness at call time.
-			public Runnable Init(boolean eanble, float brightnessPer)
+			public Runnable Init(boolean enable, float brightnessPer)
 			{
-				if (eanble == false)
+				if (enable == false)
 				{
 					// A negative value returns this window to the system brightness.
 					brightness = -1f;
@@ -207,7 +207,7 @@ public class KaiserActivity
 
 				getWindow().setAttributes(curLayoutParam);
 			}
-		}.Init(eanble, brightnessPer));
+		}.Init(enable, brightnessPer));
 	}
 
 	static void PrintLog(String message)
