@@ -81,7 +81,7 @@ public enum NexonAnalytics
 		// queue behind it.
 		this.curState = STATE_INITIALIZED;
 
-		_success = enqueueCoreLog(6, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_INITIALIZE_TEST, _log);
 
 		return _success;
 	}
@@ -115,7 +115,7 @@ public enum NexonAnalytics
 
 		this.curState = STATE_INITIALIZED;
 
-		_success = enqueueCoreLog(1, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_INITIALIZE, _log);
 
 		return _success;
 	}
@@ -135,7 +135,7 @@ public enum NexonAnalytics
 		}
 
 		// -9999 is refused as a stage code.
-		if ((stageCode == -9999))
+		if (stageCode == NxLogInfo.VALUE_STAGE_INVALID_CODE)
 		{
 			NxLogcat.e("You not use this stage code!");
 			return _success;
@@ -146,7 +146,7 @@ public enum NexonAnalytics
 		_log.put("stage", stageCode);
 		if (description != null) _log.put("comment", description);
 
-		_success = enqueueCoreLog(2, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_STAGE_LOG, _log);
 
 		return _success;
 	}
@@ -165,7 +165,7 @@ public enum NexonAnalytics
 		}
 
 		// -9999 is refused as an error code.
-		if ((errorCode == -9999))
+		if (errorCode == -9999)
 		{
 			NxLogcat.e("You not use this error code!");
 			return _success;
@@ -176,7 +176,7 @@ public enum NexonAnalytics
 		_log.put("errorCode", errorCode);
 		if (description != null) _log.put("comment", description);
 
-		_success = enqueueCoreLog(3, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_ERROR_LOG, _log);
 		//행동로그(error)
 		return _success;
 	}
@@ -211,7 +211,7 @@ public enum NexonAnalytics
 		_log.put("type", _type);
 		_log.put("createUpTime", SystemClock.uptimeMillis());
 
-		_success = enqueueCoreLog(4, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_TYPED_LOG, _log);
 
 		return _success;
 
@@ -239,7 +239,7 @@ public enum NexonAnalytics
 		log.put("createUpTime", SystemClock.uptimeMillis());
 		log.put("type", type);
 
-		_success = enqueueCoreLog(4, log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_TYPED_LOG, log);
 
 		return _success;
 	}
@@ -274,7 +274,7 @@ public enum NexonAnalytics
 		// would send.
 		log.put("type", "OncePerKeyLog_" + type);
 
-		_success = enqueueCoreLog(4, log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_TYPED_LOG, log);
 
 		return _success;
 	}
@@ -311,7 +311,7 @@ public enum NexonAnalytics
 		if (funnelInfoBody != null) _log.put("funnelInfo", funnelInfoBody);
 		_log.put("type", "Mobile_Funnel");
 
-		_success = enqueueCoreLog(4, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_TYPED_LOG, _log);
 
 		return _success;
 	}
@@ -327,12 +327,12 @@ public enum NexonAnalytics
 		}
 
 		Map<String, Object> _log = null;
-		// A null userInfo still sends message 5 with a null body.
+		// A null userInfo still sends MSG_USER_INFO with a null body.
 		if (userInfo != null) _log = userInfo.info();
 
 		NxLogcat.i("NexonAnalyticsSDK call to set UserInfo!");
 
-		_success = enqueueCoreLog(5, _log);
+		_success = enqueueCoreLog(NxMsgHandlerThread.MSG_USER_INFO, _log);
 		return _success;
 	}
 

@@ -196,7 +196,7 @@ class NxDatabase extends SQLiteOpenHelper {
     public void setSynchronous(SQLiteDatabase db, int level) {
 
         // Out-of-range levels only warn; the value is still sent to SQLite.
-        if (level > 3 || level < 0) {
+        if (level > SyncLevel.EXTRA || level < SyncLevel.OFF) {
             NxLogcat.w("Sqlite Sync level Out of range.");
         }
 

@@ -235,7 +235,7 @@ class NxScheduler {
 
             // setStateCallback must be called before the first sync, since the callback is used
             // here without a null check.
-            stateCallback.setCurrentState(logSend ? 1 : 0);
+            stateCallback.setCurrentState(logSend ? NexonAnalytics.STATE_INITIALIZED : NexonAnalytics.STATE_STOP);
         }
     };
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,7 +235,7 @@ public class NXPAgreeTermsDialog extends NPDialogBase implements NXToyRequestLis
         String toastMessage = localeManager.getString(R.string.npres_ad_information_toast_on);
         toastMessage = toastMessage.replace("{%DATE}", currentDate);
 
-        NXToast.makeText(getActivity(), toastMessage, 0, 0).show();
+        NXToast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT, Gravity.NO_GRAVITY).show();
     }
 
     private void showCancelConfirmAlert() {
