@@ -180,7 +180,7 @@ class NxDatabase extends SQLiteOpenHelper {
      * @param mode
      */
     public void setJournalMode(SQLiteDatabase db, String mode) {
-        Cursor cursor = db.rawQuery(((QUERY_PRAGMA_JOURNAL) + mode), (String[]) null);
+        Cursor cursor = db.rawQuery(QUERY_PRAGMA_JOURNAL + mode, null);
         cursor.moveToNext();
         NxLogcat.i("Database journal mode : " + mode);
         cursor.close();
@@ -200,7 +200,7 @@ class NxDatabase extends SQLiteOpenHelper {
             NxLogcat.w("Sqlite Sync level Out of range.");
         }
 
-        Cursor cursor = db.rawQuery(((QUERY_PRAGMA_SYNC) + level), (String[]) null);
+        Cursor cursor = db.rawQuery(QUERY_PRAGMA_SYNC + level, null);
         cursor.moveToNext();
         NxLogcat.i("Sqlite Sync level : " + level);
         cursor.close();
@@ -235,7 +235,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
 
     public long getLastLogKey(SQLiteDatabase db) {
-        Cursor cursor = db.rawQuery(QUERY_SELECT_LAST_INSERT_ROWID, (String[]) null);
+        Cursor cursor = db.rawQuery(QUERY_SELECT_LAST_INSERT_ROWID, null);
         try {
             cursor.moveToFirst();
             return cursor.getLong(0);
@@ -263,7 +263,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase readableDatabase = this.getReadableDatabase();
 
-        Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_LOG_KEY, (String[]) null);
+        Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_LOG_KEY, null);
 
         try {
             cursor.moveToFirst();
@@ -288,7 +288,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase readableDatabase = this.getReadableDatabase();
 
-        Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_COUNT, (String[]) null);
+        Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_COUNT, null);
         cursor.moveToFirst();
         int logCount = cursor.getInt(0);
 
@@ -309,7 +309,7 @@ class NxDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readableDatabase = this.getReadableDatabase();
         String selectQuery = String.format(QUERY_SELECT_LOG, key, sendCount);
 
-        Cursor cursor = readableDatabase.rawQuery(selectQuery, (String[]) null);
+        Cursor cursor = readableDatabase.rawQuery(selectQuery, null);
         int cursorCount = cursor.getCount();
 
 
@@ -419,10 +419,8 @@ class NxDatabase extends SQLiteOpenHelper {
     public long selectMaxLogId() {
         SQLiteDatabase readableDatabase = this.getReadableDatabase();
 
-        String selectIdQuery = QUERY_SELECT_MAX_LOGID;
-
         // MAX over an empty table still yields one row, holding NULL.
-        Cursor cursor = readableDatabase.rawQuery(selectIdQuery, (String[]) null);
+        Cursor cursor = readableDatabase.rawQuery(QUERY_SELECT_MAX_LOGID, null);
 
         cursor.moveToFirst();
         long maxLogId = 0;

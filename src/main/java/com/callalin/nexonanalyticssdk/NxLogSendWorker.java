@@ -112,7 +112,7 @@ class NxLogSendWorker implements Runnable {
     private void trim(NxDatabase database) {
         NxLogSummary summary = NxLogSummary.getInstance();
         if (database.getLogCount() > database.getSaveLimitCount()) {
-            long deleted = database.deleteLog((long) database.getSaveLimitCount());
+            long deleted = database.deleteLog(database.getSaveLimitCount());
             summary.setDeletedLogCount(summary.getDeletedLogCount() + deleted);
             NxLogcat.w("Logs over the save limit deleted : " + deleted);
         }

@@ -61,8 +61,7 @@ class NxUtils {
     }
 
     public static String convertToStringCreateTime(long currentTime) {
-        String date = dateRFC3339Format.format(currentTime);
-        return date;
+        return dateRFC3339Format.format(currentTime);
     }
 
     public static Map<String, Object> fromJson(String s) {
